@@ -1,13 +1,13 @@
 package com.zalrevio.plugin;
 
 import com.zalrevio.core.utils.FileManager;
-import com.zalrevio.core.utils.ResFinder;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 
+import org.apache.cordova.CordovaInterfaceImplExtension.ResFinder;
 import org.apache.cordova.whitelist.WhitelistPlugin;
 
 /**

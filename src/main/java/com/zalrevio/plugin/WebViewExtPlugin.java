@@ -15,7 +15,6 @@ import com.zalrevio.libwebviewext.utils.FileUtils;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.CordovaWebViewImpl;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -28,7 +27,7 @@ public class WebViewExtPlugin extends BaseCordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
         Log.e("WebViewExtPlugin", activity + "“多次？initialize");
-        CordovaWebViewImpl.setOnCordovaActInit(this::initializeWebView);
+        initializeWebView(cordova, webView);
 
     }
 

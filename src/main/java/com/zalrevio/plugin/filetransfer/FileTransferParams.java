@@ -2,8 +2,8 @@ package com.zalrevio.plugin.filetransfer;
 
 import android.text.TextUtils;
 
-import com.zalrevio.core.util.FileUtils;
 import com.zalrevio.core.util.JSONUtils;
+import com.zalrevio.core.utils.FileManager;
 
 import java.io.File;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class FileTransferParams {
             callback.error(obj, 1001, "filePath参数为空",queueId);
             return true;
         }
-        String filePathAbs = FileUtils.getAbsolutePath(params.getFilePath());
+        String filePathAbs = FileManager.getAbsolutePath(params.getFilePath());
         // Only uploads require the file to exist; for downloads the path is just resolved.
         if (transferType == FileTransferParams.TYPE_UPLOAD_FILE) {
             File file = new File(filePathAbs);

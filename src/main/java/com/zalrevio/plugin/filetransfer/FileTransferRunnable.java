@@ -4,6 +4,7 @@ import com.zalrevio.core.APPContext;
 import com.zalrevio.core.util.JSONUtils;
 import com.zalrevio.core.utils.FileManager;
 import com.zalrevio.core.utils.StrUtils;
+import com.zalrevio.libwebviewext.utils.FileUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -88,7 +89,7 @@ public class FileTransferRunnable implements Runnable {
             method = POST_METHOD;
         }
         File file = new File(fileTransferParams.getFilePath());
-        String contentType = APPContext.get().getContentResolver().getType(FileManager.getUriForFile(APPContext.get(), file));
+        String contentType = APPContext.get().getContentResolver().getType(FileUtils.getUriForFile(APPContext.get(), file));
         // Cancellation is checked again just before the network call, after the file and content
         // type have been resolved.
         if (isTaskCancelled()) {

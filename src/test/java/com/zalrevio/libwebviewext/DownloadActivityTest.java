@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.apache.cordova.App;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +26,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -41,6 +41,7 @@ public class DownloadActivityTest {
     @Before
     public void setUp() throws Exception {
         server.start();
+        App.resetFileProvider();
     }
 
     @After
@@ -61,7 +62,7 @@ public class DownloadActivityTest {
         assertEquals("Download", status.getText().toString());
 
         activity.findViewById(R.id.yzs_ll_download_file).performClick();
-        waitFor(() -> status.getText().toString().equals("Open with another app"));
+        App.waitFor(() -> status.getText().toString().equals("Open with another app"));
 
         activity.findViewById(R.id.yzs_ll_download_file).performClick();
         assertEquals("No app can open this file", ShadowToast.getTextOfLatestToast());
@@ -115,7 +116,7 @@ public class DownloadActivityTest {
         server.takeRequest();
         drain();
         activity.findViewById(R.id.yzs_ll_download_file).performClick();
-        waitFor(() -> "Download failed, please check the network".equals(ShadowToast.getTextOfLatestToast()));
+        App.waitFor(() -> "Download failed, please check the network".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Download", activity.<TextView>findViewById(R.id.tv_download_status).getText().toString());
     }
 
@@ -124,10 +125,10 @@ public class DownloadActivityTest {
         server.takeRequest();
         drain();
         first.findViewById(R.id.yzs_ll_download_file).performClick();
-        waitFor(() -> first.<TextView>findViewById(R.id.tv_download_status).getText().toString().equals("Open with another app"));
+        App.waitFor(() -> first.<TextView>findViewById(R.id.tv_download_status).getText().toString().equals("Open with another app"));
 
         DownloadActivity again = open();
-        waitFor(() -> again.<TextView>findViewById(R.id.tv_download_status).getText().toString().equals("Open with another app"));
+        App.waitFor(() -> again.<TextView>findViewById(R.id.tv_download_status).getText().toString().equals("Open with another app"));
     }
 
     private DownloadActivity open() {
@@ -142,15 +143,6 @@ public class DownloadActivityTest {
     /** Lets the main thread run what the transfer threads posted. */
     private static void drain() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -33,6 +34,7 @@ public class MFileTransferPluginTest {
     @Before
     public void setUp() throws Exception {
         server.start();
+        App.resetFileProvider();
         app = new App();
         files = RuntimeEnvironment.getApplication().getFilesDir();
     }
@@ -44,8 +46,13 @@ public class MFileTransferPluginTest {
 
     @Test
     public void downloadsEachFileAndReportsStartSuccessFinish() throws Exception {
-        server.enqueue(new MockResponse().setBody("plain text"));
-        server.enqueue(new MockResponse().setBody("%PDF").setHeader("Content-Disposition", "attachment; filename=\"report.pdf\""));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().equals("/a.txt") ? new MockResponse().setBody("plain text")
+                        : new MockResponse().setBody("%PDF").setHeader("Content-Disposition", "attachment; filename=\"report.pdf\"");
+            }
+        });
         String id = app.exec("MFileTransfer", "download", "[{\"files\":["
                 + "{\"serverUrl\":\"" + server.url("/a.txt") + "\",\"filePath\":\"dl/a.txt\"},"
                 + "{\"serverUrl\":\"" + server.url("/get?id=2") + "\",\"filePath\":\"dl/folder\"}]}]");

@@ -7,13 +7,18 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
 import com.jalvazo.agency.client.MainActivity;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as Android does and talks to its Cordova bridge as cordova.js does: exec through
@@ -33,6 +38,36 @@ public class App {
         webView = (WebView) activity.appView.getView();
         pluginManager = activity.appView.getPluginManager();
         loadPage();
+    }
+
+    /**
+     * FileProvider keeps its roots per authority for the life of the process, but each
+     * Robolectric test has new app dirs: tests that resolve FileProvider URIs clear them first.
+     */
+    public static void resetFileProvider() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Pumps the main looper until the condition holds, for what other threads post to it. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The plug-ins config.xml declares. */

@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
@@ -82,11 +81,11 @@ public class MediaVideoItemFragment extends MediaBaseItemFragment {
 
     private void initPlayer() {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-        player = ExoPlayerFactory.newSimpleInstance(getLifecycleActivity(), trackSelector);
+        player = new SimpleExoPlayer.Builder(getLifecycleActivity()).setTrackSelector(trackSelector).build();
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setContentType(C.CONTENT_TYPE_MOVIE)
-                .build());
-        player.addListener(new Player.DefaultEventListener() {
+                .build(), false);
+        player.addListener(new Player.EventListener() {
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {

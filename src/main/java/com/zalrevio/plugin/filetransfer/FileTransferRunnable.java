@@ -2,7 +2,6 @@ package com.zalrevio.plugin.filetransfer;
 
 import com.zalrevio.core.APPContext;
 import com.zalrevio.core.util.JSONUtils;
-import com.zalrevio.core.utils.FileManager;
 import com.zalrevio.core.utils.StrUtils;
 import com.zalrevio.libwebviewext.utils.FileUtils;
 

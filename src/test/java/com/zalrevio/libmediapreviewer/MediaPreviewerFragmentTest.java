@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -121,13 +122,26 @@ public class MediaPreviewerFragmentTest {
 
     @Test
     public void replacesAnImagePageAndRejectsBadArguments() throws Exception {
-        show(new MediaBean(image, "first"), new MediaBean(wav("clip.mp4"), null));
+        show(new MediaBean(image, "first"), new MediaBean(wav("clip.mp4"), null), new MediaBean(image, null), new MediaBean(image, null));
         previewer.setNewImagePath(new JSONArray(Arrays.asList(png("b.png"), 0)));
         previewer.setNewImagePath(new JSONArray(Arrays.asList(image, 5)));
         previewer.setNewImagePath(new JSONArray(Arrays.asList("", 0)));
         previewer.setNewImagePath(new JSONArray(Arrays.asList(image, 1)));
         assertEquals(Arrays.asList("turn 1", "open", "replaced", "error 1001 Invalid parameters",
                 "error 1001 Invalid parameters", "error 1001 Only an image page can be replaced"), events);
+
+        // The first page is three pages away, so the pager has taken its view.
+        PreviewViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(3, false);
+        idle();
+        String far = png("c.png");
+        previewer.setNewImagePath(new JSONArray(Arrays.asList(far, 0)));
+        assertEquals("replaced", events.get(events.size() - 1));
+        pager.setCurrentItem(0, false);
+        idle();
+        MediaImageItemFragment first = (MediaImageItemFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0);
+        assertEquals(far, first.getPath());
+        App.waitFor(() -> ((ImageView) first.requireView().findViewById(R.id.image_view)).getDrawable() != null);
     }
 
     @Test

@@ -46,7 +46,8 @@ public class MediaImageItemFragment extends MediaBaseItemFragment {
     }
 
     public void displayImage() {
-        if (imageView == null) {
+        // A page the pager has let go keeps its old ImageView; initViews shows the new path when it comes back.
+        if (imageView == null || getView() == null) {
             return;
         }
         imageView.animate().cancel();

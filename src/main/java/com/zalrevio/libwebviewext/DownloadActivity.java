@@ -83,8 +83,8 @@ public class DownloadActivity extends AppCompatActivity {
         // showDownLoadFileStatus runs first so the button can start a download right away. The
         // HEAD check below is asynchronous and swaps the button to "open" only if a cached copy
         // matches. Until that reply arrives, destFileName is the URL-hash name built above; the
-        // HEAD handlers then replace it, and openDownloadedFile reads whatever name is current
-        // when clicked.
+        // HEAD handlers then replace it, a download that began before moves its file to that name
+        // when it succeeds, and openDownloadedFile reads whatever name is current when clicked.
         showDownLoadFileStatus();
         checkCacheFileExistsStatus();
     }
@@ -120,7 +120,7 @@ public class DownloadActivity extends AppCompatActivity {
             return;
         }
 
-        // Tagged with this activity so the request can be looked up by tag.
+        // Tagged with this activity so that onDestroy cancels it.
         OkGo.<File>get(downloadUrl)
                 .tag(this)
                 .execute(new FileCallback(destFileDir, destFileName) {
@@ -142,9 +142,10 @@ public class DownloadActivity extends AppCompatActivity {
                     }
 
                     // cacheId is set only by cacheFileByFileInfo (no Content-MD5). The stored flag
-                    // is what that method checks on the next visit.
+                    // is what that method checks on the next visit, under the name current now.
                     @Override
                     public void onSuccess(Response<File> response) {
+                        response.body().renameTo(new File(destFileDir, destFileName));
                         // 手动管理缓存时使用
                         SharedPreferencesUtils.storeDownloadIdentifier(DownloadActivity.this, cacheId);
                         handleFile();
@@ -225,7 +226,7 @@ public class DownloadActivity extends AppCompatActivity {
      */
     private void checkCacheFileExistsStatus() {
         // There is no onError here, so if the HEAD request fails, the plain download button stays.
-        OkGo.<String>head(downloadUrl).execute(new StringCallback() {
+        OkGo.<String>head(downloadUrl).tag(this).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
                 // 獲取頭部信息
@@ -252,12 +253,14 @@ public class DownloadActivity extends AppCompatActivity {
         destFileName = String.format("%s_%s", md5FromHeader.hashCode(), localFileName());
         File file = new File(destFileDir, destFileName);
         if (file.exists()) {
-            // The whole file is re-hashed on every check, so a partial or altered file is never
-            // offered as downloaded.
-            boolean result = FileUtils.verifyFile(file, md5FromHeader);
-            if (result) {
-                handleFile();
-            }
+            // The whole file is re-hashed on every check, off the main thread, so a partial or
+            // altered file is never offered as downloaded.
+            new Thread(() -> {
+                boolean result = FileUtils.verifyFile(file, md5FromHeader);
+                if (result) {
+                    runOnUiThread(this::handleFile);
+                }
+            }).start();
         }
     }
 
@@ -285,5 +288,12 @@ public class DownloadActivity extends AppCompatActivity {
             handleFile();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The download and the HEAD check are tagged with this activity.
+        OkGo.getInstance().cancelTag(this);
+        super.onDestroy();
     }
 }

@@ -26,9 +26,13 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * J9: the download screen, as WebViewExtPlugin opens it, against a local server.
@@ -109,6 +113,23 @@ public class DownloadActivityTest {
     }
 
     @Test
+    public void aDownloadTappedBeforeTheHeadReplyIsKeptUnderTheNameTheReplyGives() throws Exception {
+        CountDownLatch downloading = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getMethod().equals("HEAD")) {
+                    downloading.await();
+                    return new MockResponse().setHeader("Last-Modified", "Wed, 01 Jul 2026 10:00:00 GMT");
+                }
+                downloading.countDown();
+                return new MockResponse().setBody(BODY).setBodyDelay(500, TimeUnit.MILLISECONDS);
+            }
+        });
+        downloadAndReopen(open());
+    }
+
+    @Test
     public void aServerErrorShowsTheNetworkToastAndRestoresTheButton() throws Exception {
         server.enqueue(new MockResponse());
         server.enqueue(new MockResponse().setResponseCode(500));
@@ -124,6 +145,10 @@ public class DownloadActivityTest {
         DownloadActivity first = open();
         server.takeRequest();
         drain();
+        downloadAndReopen(first);
+    }
+
+    private void downloadAndReopen(DownloadActivity first) {
         first.findViewById(R.id.yzs_ll_download_file).performClick();
         App.waitFor(() -> first.<TextView>findViewById(R.id.tv_download_status).getText().toString().equals("Open with another app"));
 

@@ -43,6 +43,10 @@ public class WebViewPluginsTest {
         assertEquals("report.pdf", intent.getStringExtra("file_name"));
         assertEquals("1.5 KB", intent.getStringExtra("file_size"));
         assertEquals("application/pdf", intent.getStringExtra("mime_type"));
+
+        shadowOf(app.webView).getDownloadListener().onDownloadStart("http://localhost/q", "ua",
+                "attachment; filename=\"q report.pdf\"", "application/pdf", 10);
+        assertEquals("q report.pdf", shadowOf(app.activity).getNextStartedActivity().getStringExtra("file_name"));
     }
 
     @Test

@@ -38,7 +38,9 @@ public abstract class Request<T, R extends Request> {
         OkGo.getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                MAIN.post(() -> callback.onError(Response.error(null, e)));
+                if (!call.isCanceled()) {
+                    MAIN.post(() -> callback.onError(Response.error(null, e)));
+                }
             }
 
             @Override
@@ -50,7 +52,9 @@ public abstract class Request<T, R extends Request> {
                     T body = callback.convertResponse(r);
                     MAIN.post(() -> callback.onSuccess(Response.success(body, r.headers())));
                 } catch (Throwable e) {
-                    MAIN.post(() -> callback.onError(Response.error(response.headers(), e)));
+                    if (!call.isCanceled()) {
+                        MAIN.post(() -> callback.onError(Response.error(response.headers(), e)));
+                    }
                 }
             }
         });

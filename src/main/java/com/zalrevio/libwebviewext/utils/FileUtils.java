@@ -126,8 +126,8 @@ public class FileUtils {
         }
 
         // Matches whichever of filename= or filename*= appears first, taking everything up to the
-        // next ';'.
-        String regex = "filename\\*?=([^;]+)";
+        // next ';' but the quotes around a quoted name.
+        String regex = "filename\\*?=\"?([^;\"]+)";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(contentDisposition);
 

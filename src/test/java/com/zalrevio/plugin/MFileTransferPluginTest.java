@@ -74,6 +74,17 @@ public class MFileTransferPluginTest {
     }
 
     @Test
+    public void postsWithoutParamsAndKeepsAFolderNameItCannotDecode() throws Exception {
+        server.enqueue(new MockResponse().setBody("%PDF").setHeader("Content-Disposition", "attachment; filename=\"100%.pdf\""));
+        String id = app.exec("MFileTransfer", "download", "[{\"files\":[{\"serverUrl\":\"" + server.url("/post")
+                + "\",\"filePath\":\"dl/folder\"}],\"httpMethod\":\"POST\"}]");
+
+        assertTrue(app.await(id, "2").ok);
+        assertEquals("POST", server.takeRequest().getMethod());
+        assertEquals("%PDF", read(new File(files, "dl/folder/100%.pdf")));
+    }
+
+    @Test
     public void uploadsMultipartAndReturnsTheResponse() throws Exception {
         Files.write(new File(files, "up.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         server.enqueue(new MockResponse().setBody("stored"));
@@ -118,11 +129,18 @@ public class MFileTransferPluginTest {
                 + "\",\"filePath\":\"none.txt\"}]}]");
         assertEquals(1001, new JSONObject(app.await(missing, "4").part(2)).getInt("errCode"));
 
-        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
         String notFound = app.exec("MFileTransfer", "download", "[{\"files\":[{\"serverUrl\":\"" + server.url("/gone.txt")
                 + "\",\"filePath\":\"dl/gone.txt\"}]}]");
         assertEquals(404, new JSONObject(app.await(notFound, "4").part(2)).getInt("errCode"));
         app.await(notFound, "3");
+
+        // The 404's connection was freed, so the next download reuses it.
+        server.enqueue(new MockResponse().setBody("found"));
+        app.await(app.exec("MFileTransfer", "download", "[{\"files\":[{\"serverUrl\":\"" + server.url("/again.txt")
+                + "\",\"filePath\":\"dl/again.txt\"}]}]"), "3");
+        server.takeRequest();
+        assertEquals(1, server.takeRequest().getSequenceNumber());
     }
 
     static String read(File file) throws Exception {

@@ -45,8 +45,8 @@ public class WebViewPluginsTest {
         assertEquals("application/pdf", intent.getStringExtra("mime_type"));
 
         shadowOf(app.webView).getDownloadListener().onDownloadStart("http://localhost/q", "ua",
-                "attachment; filename=\"q report.pdf\"", "application/pdf", 10);
-        assertEquals("q report.pdf", shadowOf(app.activity).getNextStartedActivity().getStringExtra("file_name"));
+                "attachment; filename=\"100% report.pdf\"", "application/pdf", 10);
+        assertEquals("100% report.pdf", shadowOf(app.activity).getNextStartedActivity().getStringExtra("file_name"));
     }
 
     @Test

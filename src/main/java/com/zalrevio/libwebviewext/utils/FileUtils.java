@@ -145,7 +145,7 @@ public class FileUtils {
                 // URLDecoder also turns '+' into a space. If decoding fails, the undecoded value
                 // is returned.
                 fileNameStr = URLDecoder.decode(fileNameStr, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 Log.e(TAG, "error form libwebviewext's getFileNameFromContentDisposition:" + e.getMessage());
             }
             return fileNameStr;

@@ -65,9 +65,10 @@ class DownloadNmaUtils {
             filename = System.currentTimeMillis() + "";
         }
         try {
-            // URLDecoder follows form encoding, so "+" becomes a space.
+            // URLDecoder follows form encoding, so "+" becomes a space. A name it cannot decode,
+            // such as "100%.pdf", stays as it is.
             filename = URLDecoder.decode(filename, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         filename = getLastPathSegment(filename);

@@ -24,8 +24,8 @@ import timber.log.Timber;
 public abstract class FileTransferCallback {
 
     /**
-     * One static lock is shared by every callback instance, so progress and finish handling in
-     * onFileProgress is serialized across all queues.
+     * One static lock is shared by every callback instance, so progress, error and finish handling
+     * in onFileProgress and error is serialized across all queues.
      */
     private static final Object lock = new Object();
     private static List<String> sAbortLst;
@@ -128,11 +128,13 @@ public abstract class FileTransferCallback {
         // onFinish right after onError.
         AtomicInteger i = sTaskMap.get(queueId);
         if (null != i) {
-            i.decrementAndGet();
-            if (i.get() == 0) {
-                sTaskMap.remove(queueId);
-                sAbortLst.remove(queueId);
-                onFinish();
+            synchronized (lock) {
+                i.decrementAndGet();
+                if (i.get() == 0) {
+                    sTaskMap.remove(queueId);
+                    sAbortLst.remove(queueId);
+                    onFinish();
+                }
             }
         } else {
             onFinish();

@@ -70,7 +70,7 @@ public class FileTransferOkHttp {
         // FileTransferCallback.abort to reach the call.
         requestBuilder.tag(config.tag);
         RequestBody requestBody;
-        // Without params the type is left at OkHttp's default, multipart/mixed.
+        // Without params the body is empty: a multipart body needs at least one part.
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
         if (null != config.params) {
             multipartBuilder.setType(MultipartBody.FORM);
@@ -78,7 +78,7 @@ public class FileTransferOkHttp {
                 multipartBuilder.addFormDataPart(entry.getKey(), entry.getValue());
             }
         }
-        requestBody = multipartBuilder.build();
+        requestBody = null == config.params || config.params.isEmpty() ? RequestBody.create(null, new byte[0]) : multipartBuilder.build();
         requestBuilder.post(requestBody);
         if(null != config.head){
             for (Map.Entry<String, String> entry : config.head.entrySet()) {

@@ -150,6 +150,7 @@ public class FileTransferRunnable implements Runnable {
             return;
         }
         if (!response.isSuccessful() || response.body() == null) {
+            close(response.body());
             callError(response.code(), "接口请求失败：" + response.message());
             return;
         }
@@ -173,8 +174,9 @@ public class FileTransferRunnable implements Runnable {
             e.printStackTrace();
             callError(-1, e.getMessage());
         } finally {
-            // Only the download stream is closed here. OkHttp's string() closes the body itself.
+            // The body is closed whatever the transfer type, which frees the connection.
             close(inputStream);
+            close(response.body());
         }
     }
 
@@ -224,9 +226,10 @@ public class FileTransferRunnable implements Runnable {
                 }
             }
             fos.flush();
-            if (isTaskCancelled()) {
-                // deleteOnExit removes the partial file only when the JVM exits, not now.
-                file.deleteOnExit();
+            // A loop stopped before the end was cancelled and has reported 999 already.
+            if (readLength != -1 || isTaskCancelled()) {
+                // The partial file is removed at once.
+                file.delete();
             } else {
                 fileTransferParams.getCallback().onFileProgress(fileTransferParams.getTotal(),
                         fileTransferParams.getQueueId(), jsonObject);

@@ -81,7 +81,7 @@ public class MMedia extends BaseCordovaPlugin {
         }
 
         //目前仅支持wav
-        if (!fileName.toLowerCase().contains(".wav")) {
+        if (!fileName.toLowerCase().endsWith(".wav")) {
             callback.error(1001, "仅支持wav格式");
             return;
         }
@@ -129,6 +129,7 @@ public class MMedia extends BaseCordovaPlugin {
         String fileName = array.optString(0);
 
         if (TextUtils.isEmpty(array.optString(0))) {
+            callback.error(1001, "请填写播放的路径");
             return;
         }
         MediaUtils.getInstance().startPlaying(FileManager.getAbsolutePath(fileName), callback);
@@ -184,6 +185,7 @@ public class MMedia extends BaseCordovaPlugin {
             MediaUtils.getInstance().setVolume(volume, callback);
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.error(1001, "取值范围为0.0 ~ 1.0");
         }
     }
 

@@ -118,7 +118,7 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
                         // Recorder is null here when focus was refused before this recording
                         // created one.
                         if (recorder==null) {
-                            callback.error(-1,"Unable to record audio: 未能完成操作");
+                            errorCallback(callback,"Unable to record audio: 未能完成操作");
                             releaseRecorder();
                             return;
                         }
@@ -147,10 +147,12 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
             }else{
                 // Pre-N pause ends the current segment and queues its file. The null
                 // generateTempFile marks the paused state that resumeRecord and stopRecording
-                // test.
-                tempFiles.add(generateTempFile);
-                generateTempFile = null;
-                recorder.stop();
+                // test, so a second pause while paused changes nothing.
+                if (!TextUtils.isEmpty(generateTempFile)) {
+                    tempFiles.add(generateTempFile);
+                    generateTempFile = null;
+                    recorder.stop();
+                }
             }
             successCallback(callback);
         } catch (Exception e) {
@@ -186,18 +188,25 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
         if (checkTask(callback, recorder == null, RECORD_TIP)) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            recorder.stop();
-            successCallback(callback,desFilePath);
-            releaseRecorder();
-        }else{
-            // After a pre-N pause the recorder is already stopped, so only an open segment is
-            // stopped and queued.
-            if (!TextUtils.isEmpty(generateTempFile)) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 recorder.stop();
-                tempFiles.add(generateTempFile);
+                successCallback(callback,desFilePath);
+                releaseRecorder();
+            }else{
+                // After a pre-N pause the recorder is already stopped, so only an open segment is
+                // stopped and queued.
+                if (!TextUtils.isEmpty(generateTempFile)) {
+                    recorder.stop();
+                    tempFiles.add(generateTempFile);
+                }
+                moveFile(desFilePath,callback);
+                releaseRecorder();
             }
-            moveFile(desFilePath,callback);
+        } catch (RuntimeException e) {
+            // stop throws when nothing usable was recorded; the recorder is released all the same.
+            e.printStackTrace();
+            errorCallback(callback,e.getMessage());
             releaseRecorder();
         }
 
@@ -337,7 +346,8 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
 
     /**
      * A single segment is copied as is. Several segments are concatenated in list order into path.
-     * Each temp file is deleted once used, and the list is always cleared.
+     * Each temp file is deleted, and the list is always cleared. Success is reported once the whole
+     * file is written; a segment that cannot be read fails the stop.
      */
     private void moveFile(String path,CallbackWrapper callBackWrapper) {
         if (path==null||tempFiles==null){
@@ -350,10 +360,14 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
         if(size == 1){
             LOG.d(LOG_TAG, "renaming " + generateTempFile + " to " + path);
             File tempFile = new File(tempFiles.get(0));
-            FileManager.copy(tempFile,desFile);
+            boolean copied = FileManager.copy(tempFile,desFile);
             IOUtils.delFileOrFolder(tempFile);
             tempFiles.clear();
-            successCallback(callBackWrapper,path);
+            if (copied) {
+                successCallback(callBackWrapper,path);
+            } else {
+                errorCallback(callBackWrapper,"录音文件读取失败");
+            }
             return;
         }
         OutputStream outputStream = null;
@@ -369,9 +383,9 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
                     // From the second segment on, the first 6 bytes of each file are skipped
                     // before appending.
                     copy(inputStream,outputStream,i > 0);
-                    successCallback(callBackWrapper,path);
                 } catch (Exception e) {
                     LOG.e(LOG_TAG, e.getLocalizedMessage(), e);
+                    throw e;
                 } finally {
                     if(inputStream != null) {
                         try {
@@ -381,11 +395,14 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
                         }
                         tempFile.delete();
                         tempFile = null;
+                        inputStream = null;
                     }
                 }
             }
+            successCallback(callBackWrapper,path);
         } catch (Exception e) {
             e.printStackTrace();
+            errorCallback(callBackWrapper,e.getMessage());
         } finally {
             if (outputStream != null) {
                 try {
@@ -395,7 +412,12 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
                     LOG.e(LOG_TAG, e.getLocalizedMessage(), e);
                 }
             }
-            if(tempFiles != null) tempFiles.clear();
+            if(tempFiles != null) {
+                for (String file : tempFiles) {
+                    IOUtils.delFileOrFolder(file);
+                }
+                tempFiles.clear();
+            }
         }
     }
 

@@ -107,7 +107,9 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
                         String descStr = descriptionJson.optString(permission);
 
                         /*授权通知，建议只提示授权的第一个权限*/
-                        deniedPermission.add(String.format(Locale.getDefault(), ResFinder.string(getContext(), descStr), appName));
+                        // A permission with no description entry is reported all the same, with no
+                        // description line.
+                        deniedPermission.add(TextUtils.isEmpty(descStr) ? "" : String.format(Locale.getDefault(), ResFinder.string(getContext(), descStr), appName));
                         break;
 
                     }else if(!hasPermission(permission) && shouldShowRequestPermissionRationale){ /*采用dialog通知*/

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -25,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * J8: a plug-in's permission request through the app's Cordova interface.
@@ -84,6 +89,24 @@ public class PermissionFlowTest {
         answer(first, PackageManager.PERMISSION_DENIED);
         assertEquals(1100, new JSONObject(app.await(queued).part(0)).getInt("errCode"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aPermanentlyDeniedPermissionWithNoDescriptionIsStillReportedDenied() {
+        List<Integer> answered = new ArrayList<>();
+        CordovaPlugin plugin = new CordovaPlugin() {
+            @Override
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                answered.add(requestCode);
+            }
+        };
+        app.activity.cordovaInterface.requestPermissions(plugin, 1, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA});
+        answer(shadowOf(app.activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
+
+        app.activity.cordovaInterface.requestPermissions(plugin, 2, new String[]{Manifest.permission.CAMERA});
+        assertEquals(Arrays.asList(1, 2), answered);
+        assertEquals("The permission was denied. Allow it in Settings:\n",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private void answer(ShadowActivity.PermissionsRequest request, int result) {

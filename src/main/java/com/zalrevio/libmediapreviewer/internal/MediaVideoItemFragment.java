@@ -40,6 +40,7 @@ public class MediaVideoItemFragment extends MediaBaseItemFragment {
     private ProgressBar progressBar;
     private ImageView playBtn;
     private ImageView fullScreen;
+    private MediaVideoCallback videoPlayModeCallback;
 
     @Override
     protected int layoutId() {
@@ -70,8 +71,9 @@ public class MediaVideoItemFragment extends MediaBaseItemFragment {
                 getLifecycleActivity().setRequestedOrientation(videoLandscapePlayMode ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         });
-        // Static registration: each new page replaces the callback of any earlier one.
-        setVideoPlayModeCallback(() -> {
+        // Static registration: each new page replaces the callback of any earlier one, and
+        // onDestroyView drops this page's own.
+        setVideoPlayModeCallback(videoPlayModeCallback = () -> {
             if (getLifecycleActivity() != null) {
                 getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -118,6 +120,9 @@ public class MediaVideoItemFragment extends MediaBaseItemFragment {
     public void onDestroyView() {
         if (player != null) {
             player.release();
+        }
+        if (mediaVideoCallback == videoPlayModeCallback) {
+            setVideoPlayModeCallback(null);
         }
         super.onDestroyView();
     }

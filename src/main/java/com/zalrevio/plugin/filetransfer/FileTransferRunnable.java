@@ -191,9 +191,9 @@ public class FileTransferRunnable implements Runnable {
         File file = new File(fileTransferParams.getFilePath());
         // A path without an extension is treated as a directory. The file name then comes from the
         // response headers or the URL and must resolve inside that directory.
-        if (!DownloadNmaUtils.hasFileExtension(fileTransferParams.getFilePath())) {
+        if (!DownloadNameUtils.hasFileExtension(fileTransferParams.getFilePath())) {
             File baseDir = file;
-            file = new File(baseDir, DownloadNmaUtils.getFilename(headers, fileTransferParams.getServerUrl()));
+            file = new File(baseDir, DownloadNameUtils.getFilename(headers, fileTransferParams.getServerUrl()));
             if (!isInsideDirectory(baseDir, file)) {
                 callError(1001, "无效文件路径");
                 return;

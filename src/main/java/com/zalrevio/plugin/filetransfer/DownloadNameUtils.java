@@ -13,7 +13,7 @@ import okhttp3.Headers;
  * Derives a local file name for a download from the response headers, falling back to the URL and
  * then to the current time.
  */
-class DownloadNmaUtils {
+class DownloadNameUtils {
 
     /**
      * Keys must match the Content-Type value exactly once quotes are removed. A value carrying
@@ -44,7 +44,7 @@ class DownloadNmaUtils {
         put("application/pdf", ".pdf");
     }};
 
-    private DownloadNmaUtils() {
+    private DownloadNameUtils() {
     }
 
     /**

@@ -172,7 +172,7 @@ public class WebUtils {
         }
         // Below API 29 the written file is scanned so it shows up in media listings. A content URI
         // is first resolved to a path through the DATA column.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             switch (uri.getScheme()) {
                 case ContentResolver.SCHEME_CONTENT:
                     String[] filePathColumns = {MediaStore.Images.Media.DATA};
@@ -216,7 +216,7 @@ public class WebUtils {
         } finally {
             try {
                 retriever.release();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // close() exists only from API 29.
                     retriever.close();
                 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.zalrevio.core.base.BaseCordovaPlugin;
 import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.plugin.filetransfer.FileTransferCallback;
+import com.zalrevio.plugin.filetransfer.FileTransferParams;
 import com.zalrevio.plugin.filetransfer.FileTransferUtils;
 
 import org.json.JSONArray;
@@ -51,11 +52,11 @@ public class MFileTransferPlugin extends BaseCordovaPlugin {
 
         if ("download".equals(action)) {
             // 1: 下载
-            transferFile(callback, args, 1);
+            transferFile(callback, args, FileTransferParams.TYPE_DOWNLOAD_FILE);
             return true;
         } else if ("upload".equals(action)) {
             // 2: 上传
-            transferFile(callback, args, 2);
+            transferFile(callback, args, FileTransferParams.TYPE_UPLOAD_FILE);
             return true;
         } else if ("abort".equals(action)) {
             abort(callback, args);

@@ -76,20 +76,20 @@ public class MMedia extends BaseCordovaPlugin {
         final String fileName = array.optString(0);
 
         if (TextUtils.isEmpty(fileName)) {
-            callback.error(1001, "请填写存储的路径");
+            callback.error(CallbackWrapper.PARAMS_ERROR, "请填写存储的路径");
             return;
         }
 
         //目前仅支持wav
         if (!fileName.toLowerCase().endsWith(".wav")) {
-            callback.error(1001, "仅支持wav格式");
+            callback.error(CallbackWrapper.PARAMS_ERROR, "仅支持wav格式");
             return;
         }
 
         String path = new File(FileManager.getAbsolutePath(fileName)).getParent();
 
         if (!IOUtils.createFolder(path)) {
-            callback.error(1001, "存储路径不存在");
+            callback.error(CallbackWrapper.PARAMS_ERROR, "存储路径不存在");
             return;
         }
 
@@ -129,7 +129,7 @@ public class MMedia extends BaseCordovaPlugin {
         String fileName = array.optString(0);
 
         if (TextUtils.isEmpty(array.optString(0))) {
-            callback.error(1001, "请填写播放的路径");
+            callback.error(CallbackWrapper.PARAMS_ERROR, "请填写播放的路径");
             return;
         }
         MediaUtils.getInstance().startPlaying(FileManager.getAbsolutePath(fileName), callback);
@@ -146,7 +146,7 @@ public class MMedia extends BaseCordovaPlugin {
     private void getCurrentAmplitude(CallbackWrapper callback) {
         float amplitude = MediaUtils.getInstance().getCurrentAmplitude();
         if (amplitude == -1) {
-            callback.error(-1, "请先开始录制");
+            callback.error(-1, MediaUtils.RECORD_TIP);
         } else {
             callback.success(String.format(Locale.CHINA, "%.2f", amplitude));
         }
@@ -155,7 +155,7 @@ public class MMedia extends BaseCordovaPlugin {
     private void getCurrentPosition(CallbackWrapper callback) {
         float position = MediaUtils.getInstance().getCurrentPositionAudio();
         if (position == -1) {
-            callback.error(-1, "请先开始播放");
+            callback.error(-1, MediaUtils.PLAY_TIP);
         } else {
             callback.success(String.format(Locale.CHINA, "%.2f", position));
         }
@@ -164,7 +164,7 @@ public class MMedia extends BaseCordovaPlugin {
     private void getDuration(CallbackWrapper callback) {
         float duration = MediaUtils.getInstance().getDuration();
         if (duration == -1) {
-            callback.error(-1, "请先开始播放");
+            callback.error(-1, MediaUtils.PLAY_TIP);
         } else {
             callback.success(String.format(Locale.CHINA, "%.2f", duration));
         }
@@ -179,13 +179,13 @@ public class MMedia extends BaseCordovaPlugin {
         try {
             float volume = Float.parseFloat(array.getString(0));
             if (volume < 0.0f || volume > 1.0f) {
-                callback.error(1001, "取值范围为0.0 ~ 1.0");
+                callback.error(CallbackWrapper.PARAMS_ERROR, "取值范围为0.0 ~ 1.0");
                 return;
             }
             MediaUtils.getInstance().setVolume(volume, callback);
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.error(1001, "取值范围为0.0 ~ 1.0");
+            callback.error(CallbackWrapper.PARAMS_ERROR, "取值范围为0.0 ~ 1.0");
         }
     }
 

@@ -73,10 +73,10 @@ public class WebViewExtPlugin extends BaseCordovaPlugin {
 
             // 启动下载Activity
             Intent intent = new Intent(activity, DownloadActivity.class);
-            intent.putExtra("download_url", url);
-            intent.putExtra("file_name", fileName);
-            intent.putExtra("file_size", FileUtils.formatFileSize(contentLength));
-            intent.putExtra("mime_type", mimeType);
+            intent.putExtra(DownloadActivity.EXTRA_DOWNLOAD_URL, url);
+            intent.putExtra(DownloadActivity.EXTRA_FILE_NAME, fileName);
+            intent.putExtra(DownloadActivity.EXTRA_FILE_SIZE, FileUtils.formatFileSize(contentLength));
+            intent.putExtra(DownloadActivity.EXTRA_MIME_TYPE, mimeType);
 
             activity.startActivity(intent);
         });

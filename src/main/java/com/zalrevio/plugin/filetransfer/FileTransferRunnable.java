@@ -63,9 +63,9 @@ public class FileTransferRunnable implements Runnable {
         String targetServerUrl = fileTransferParams.getServerUrl();
         JSONObject optionObj = fileTransferParams.getOptionObj();
         Map<String, String> headerMap = fileTransferParams.getHeaderMap();
-        // Transfer type 2 is an upload. Every other value is handled as a download, but
-        // dealResponse only writes a file for type 1.
-        if (fileTransferParams.getTransferType() == 2) {
+        // Every type but an upload is handled as a download, but dealResponse only writes a file
+        // for TYPE_DOWNLOAD_FILE.
+        if (fileTransferParams.getTransferType() == FileTransferParams.TYPE_UPLOAD_FILE) {
             uploadFile(targetServerUrl, optionObj, headerMap);
             return;
         }
@@ -159,12 +159,12 @@ public class FileTransferRunnable implements Runnable {
             JSONObject jsonObj = fileTransferParams.getObj();
             int transferType = fileTransferParams.getTransferType();
             // 上传记录接口返回内容，下载则写入文件
-            if (transferType == 2) {
+            if (transferType == FileTransferParams.TYPE_UPLOAD_FILE) {
                 // The whole upload response body is read into memory as a string and stored under
                 // "response".
                 jsonObj.put("response", response.body().string());
                 fileTransferParams.getCallback().onFileProgress(fileTransferParams.getTotal(), fileTransferParams.getQueueId(), jsonObj);
-            } else if (transferType == 1) {
+            } else if (transferType == FileTransferParams.TYPE_DOWNLOAD_FILE) {
                 ResponseBody responseBody = response.body();
                 inputStream = responseBody.byteStream();
                 Headers headers = response.headers();

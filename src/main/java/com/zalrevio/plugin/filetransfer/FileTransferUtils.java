@@ -61,9 +61,9 @@ public class FileTransferUtils {
             FileTransferParams fileTransferParams = new FileTransferParams(total, queueId, transferType, optJsonObject,
                     jsonObj, callback);
             FileTransferRunnable downloadRunnable = new FileTransferRunnable(fileTransferParams);
-            // Type 1 goes to the download pool and every other type to the upload pool, so
+            // Downloads go to the download pool and every other type to the upload pool, so
             // downloads never wait behind uploads.
-            if (transferType == 1) {
+            if (transferType == FileTransferParams.TYPE_DOWNLOAD_FILE) {
                 mDownloadExecutor.execute(downloadRunnable);
             } else {
                 mUploadExecutor.execute(downloadRunnable);

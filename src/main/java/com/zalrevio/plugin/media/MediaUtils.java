@@ -137,7 +137,7 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
             return;
         }
         if (recorder==null){
-            errorCallback(callback,"请先开始录制");
+            errorCallback(callback,RECORD_TIP);
             return;
         }
 

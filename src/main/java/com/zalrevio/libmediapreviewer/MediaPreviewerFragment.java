@@ -432,7 +432,7 @@ public class MediaPreviewerFragment extends MediaBaseFragment {
                 fragmentList.set(position, imageFragment);
                 // The cached image file is cleared before the new path is displayed.
                 imageFragment.setImageFile(null);
-                ((MediaImageItemFragment) fragment).displayImage();
+                imageFragment.displayImage();
 
                 if (mediaCallback != null) {
                     mediaCallback.onReplaceSuccess();

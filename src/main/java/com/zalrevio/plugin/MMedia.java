@@ -128,7 +128,7 @@ public class MMedia extends BaseCordovaPlugin {
     private void play(JSONArray array, CallbackWrapper callback) {
         String fileName = array.optString(0);
 
-        if (TextUtils.isEmpty(array.optString(0))) {
+        if (TextUtils.isEmpty(fileName)) {
             callback.error(CallbackWrapper.PARAMS_ERROR, "请填写播放的路径");
             return;
         }

@@ -49,7 +49,7 @@ public class WebViewExtPlugin extends BaseCordovaPlugin {
      * 初始化WebView相关内容
      */
     public void initializeWebView(CordovaInterface cordova, CordovaWebView webView) {
-        android.webkit.WebView webViewNative = (android.webkit.WebView) webView.getView();
+        WebView webViewNative = (WebView) webView.getView();
         Activity activity = cordova.getActivity();
         if (webViewNative == null || activity == null) {
             return;

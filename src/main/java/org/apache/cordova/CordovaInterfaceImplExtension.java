@@ -169,7 +169,7 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
                     .setOnCancelListener(dialog -> nextWaitRequestTasks());
             alertDialog = prefs.create();
         }
-        alertDialog.setMessage(ResFinder.string(getContext(), "cordova_lib_denied_tip")+String.join("\n", msg));
+        alertDialog.setMessage(ResFinder.string(getContext(), "cordova_lib_denied_tip")+msg);
         return alertDialog;
     }
 

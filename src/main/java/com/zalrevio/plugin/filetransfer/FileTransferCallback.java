@@ -53,7 +53,7 @@ public abstract class FileTransferCallback {
     public static void abort(String queueId) {
         if (sTaskMap.containsKey(queueId)) {
             sAbortLst.add(queueId);
-            FileTransferOkHttp.cancelCallWithTag(queueId + "");
+            FileTransferOkHttp.cancelCallWithTag(queueId);
         }
     }
 

@@ -42,7 +42,6 @@ public class FileTransferRunnable implements Runnable {
         if (isTaskCancelled()) {
             return;
         }
-        FileTransferParams fileTransferParams = this.fileTransferParams;
         if (fileTransferParams == null) {
             callError(1001, "fileTransferParams 参数异常");
             return;

@@ -85,8 +85,8 @@ public class MediaPreviewerFragment extends MediaBaseFragment {
 
         // The container id marks an open preview, so a second show on the same activity returns
         // false and adds nothing.
-        ViewGroup mediapreviewer_container = activity.findViewById(R.id.mediapreviewer_container);
-        if (mediapreviewer_container != null) {
+        ViewGroup openContainer = activity.findViewById(R.id.mediapreviewer_container);
+        if (openContainer != null) {
             return false;
         }
         FrameLayout container = new FrameLayout(activity);

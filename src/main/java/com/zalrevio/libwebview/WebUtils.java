@@ -197,12 +197,12 @@ public class WebUtils {
      * Returns true when width >= height. Square videos count as landscape, and so does any failure
      * to read metadata, since both sides then stay 0.
      */
-    public static boolean isLandscapeVideo(String localPhoto) {
+    public static boolean isLandscapeVideo(String videoPath) {
         int videoWidth = 0;
         int videoHeight = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(localPhoto, new HashMap<String, String>());
+            retriever.setDataSource(videoPath, new HashMap<String, String>());
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             if (width != null) {

@@ -163,11 +163,11 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
         if (alertDialog==null){
             // Every way of closing the dialog resumes queued requests. The settings button also
             // opens the app's settings page.
-            AlertDialog.Builder prefs = new AlertDialog.Builder(getActivity())
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setPositiveButton(ResFinder.string(getContext(), "cordova_lib_setting"), (dialog, which) -> {nextWaitRequestTasks(); openPrefsSettings();})
                     .setNegativeButton(ResFinder.string(getContext(), "cordova_lib_denied"), (dialog, which) -> nextWaitRequestTasks())
                     .setOnCancelListener(dialog -> nextWaitRequestTasks());
-            alertDialog = prefs.create();
+            alertDialog = builder.create();
         }
         alertDialog.setMessage(ResFinder.string(getContext(), "cordova_lib_denied_tip")+msg);
         return alertDialog;

@@ -59,12 +59,12 @@ public class MediaVideoItemFragment extends MediaBaseItemFragment {
         playBtn.setOnClickListener(v -> {
             // Clicks are forwarded to the controller's own play view. If that view is not found,
             // the click does nothing.
-            View playBtn = playerView.findViewById(R.id.exo_play);
-            if (playBtn != null) {
-                playBtn.performClick();
+            View exoPlay = playerView.findViewById(R.id.exo_play);
+            if (exoPlay != null) {
+                exoPlay.performClick();
             }
         });
-        fullScreen.setOnClickListener(view1 -> {
+        fullScreen.setOnClickListener(v -> {
             if (getLifecycleActivity() != null) {
                 // Only requests the opposite orientation. videoLandscapePlayMode changes later,
                 // when the resulting configuration change reaches onConfigurationChanged.

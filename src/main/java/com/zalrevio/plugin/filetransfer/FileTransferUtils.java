@@ -60,13 +60,13 @@ public class FileTransferUtils {
             JSONObject optJsonObject = filesJsonArray.optJSONObject(i);
             FileTransferParams fileTransferParams = new FileTransferParams(total, queueId, transferType, optJsonObject,
                     jsonObj, callback);
-            FileTransferRunnable downloadRunnable = new FileTransferRunnable(fileTransferParams);
+            FileTransferRunnable transferRunnable = new FileTransferRunnable(fileTransferParams);
             // Downloads go to the download pool and every other type to the upload pool, so
             // downloads never wait behind uploads.
             if (transferType == FileTransferParams.TYPE_DOWNLOAD_FILE) {
-                mDownloadExecutor.execute(downloadRunnable);
+                mDownloadExecutor.execute(transferRunnable);
             } else {
-                mUploadExecutor.execute(downloadRunnable);
+                mUploadExecutor.execute(transferRunnable);
             }
         }
     }

@@ -39,7 +39,7 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
     private String desFilePath = null;
     private MediaRecorder recorder = null;
     private LinkedList<String> tempFiles = null;
-    private String generateTempFile;
+    private String currentTempFile;
     private Activity activity = null;
     private MediaPlayer player = null;
     private String playerDesPath = null;
@@ -97,8 +97,8 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
                             // recording. With an empty path it returns and keeps the queued
                             // segments.
                             setTempFiles(fileNamePath);
-                            generateTempFile = generateTempFile();
-                            recorder.setOutputFile(generateTempFile);
+                            currentTempFile = generateTempFile();
+                            recorder.setOutputFile(currentTempFile);
                         }
                         try {
                             recorder.prepare();
@@ -146,11 +146,11 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
                 recorder.pause();
             }else{
                 // Pre-N pause ends the current segment and queues its file. The null
-                // generateTempFile marks the paused state that resumeRecord and stopRecording
+                // currentTempFile marks the paused state that resumeRecord and stopRecording
                 // test, so a second pause while paused changes nothing.
-                if (!TextUtils.isEmpty(generateTempFile)) {
-                    tempFiles.add(generateTempFile);
-                    generateTempFile = null;
+                if (!TextUtils.isEmpty(currentTempFile)) {
+                    tempFiles.add(currentTempFile);
+                    currentTempFile = null;
                     recorder.stop();
                 }
             }
@@ -176,7 +176,7 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
         }else{
             // An empty temp file means paused, so a new segment is started. Otherwise a segment is
             // still being recorded and nothing needs to change.
-            if (TextUtils.isEmpty(generateTempFile)) {
+            if (TextUtils.isEmpty(currentTempFile)) {
                 startRecording(null, callback);
             }else{
                 successCallback(callback);
@@ -196,9 +196,9 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
             }else{
                 // After a pre-N pause the recorder is already stopped, so only an open segment is
                 // stopped and queued.
-                if (!TextUtils.isEmpty(generateTempFile)) {
+                if (!TextUtils.isEmpty(currentTempFile)) {
                     recorder.stop();
-                    tempFiles.add(generateTempFile);
+                    tempFiles.add(currentTempFile);
                 }
                 moveFile(desFilePath,callback);
                 releaseRecorder();
@@ -222,7 +222,7 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
         // Dropping the manager forces the next start to create a fresh focus listener bound to its
         // own callbacks.
         audioFocusManager=null;
-        generateTempFile = null;
+        currentTempFile = null;
         recorder = null;
     }
     private void setTempFiles(String path) {
@@ -358,7 +358,7 @@ public class MediaUtils implements MediaPlayer.OnCompletionListener,MediaPlayer.
         File desFile = new File(path);
 
         if(size == 1){
-            LOG.d(LOG_TAG, "renaming " + generateTempFile + " to " + path);
+            LOG.d(LOG_TAG, "renaming " + currentTempFile + " to " + path);
             File tempFile = new File(tempFiles.get(0));
             boolean copied = FileManager.copy(tempFile,desFile);
             IOUtils.delFileOrFolder(tempFile);

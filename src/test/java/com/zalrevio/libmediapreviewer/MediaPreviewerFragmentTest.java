@@ -53,7 +53,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
- * J10: the previewer shown from a host activity, as the README example does.
+ * The previewer shown from a host activity, as the README example does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPreviewerFragmentTest {

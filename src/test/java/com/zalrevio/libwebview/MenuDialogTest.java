@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J11: the WebView menu, shown from an activity as the README example does.
+ * The WebView menu, shown from an activity as the README example does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuDialogTest {

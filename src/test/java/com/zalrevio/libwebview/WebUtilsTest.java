@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * J12: the WebView helpers.
+ * The WebView helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebUtilsTest {

@@ -35,7 +35,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * J9: the download screen, as WebViewExtPlugin opens it, against a local server.
+ * The download screen, as WebViewExtPlugin opens it, against a local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {

@@ -23,7 +23,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * J1-J3: downloads, uploads and aborts through the app's Cordova bridge, against a local server.
+ * Downloads, uploads and aborts through the app's Cordova bridge, against a local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MFileTransferPluginTest {

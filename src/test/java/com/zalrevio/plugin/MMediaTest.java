@@ -34,7 +34,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * J4 and J5: recording and playing audio through the app's Cordova bridge.
+ * Recording and playing audio through the app's Cordova bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MMediaTest {

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J6 (WebViewExtPlugin) and J7 (InjectJSPlugin), both loaded at start.
+ * WebViewExtPlugin and InjectJSPlugin, both loaded at start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPluginsTest {

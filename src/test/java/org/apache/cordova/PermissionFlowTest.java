@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J8: a plug-in's permission request through the app's Cordova interface.
+ * A plug-in's permission request through the app's Cordova interface.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFlowTest {
